@@ -322,7 +322,7 @@ public class KbcHiveMetaStoreEventListener extends TransactionalMetaStoreEventLi
     public void onDropPartition(DropPartitionEvent partitionEvent) throws MetaException {
         super.onDropPartition(partitionEvent);
         info("onDropPartition[" + partitionEvent.getStatus() + "]:" + partitionEvent.getTable());
-        partitionEvent.getPartitionIterator().forEachRemaining(p -> debug("onAddPartition: partition: " + p));
+        partitionEvent.getPartitionIterator().forEachRemaining(p -> debug("onDropPartition: partition: " + p));
         PartitionEvent event = new PartitionEvent(partitionEvent);
         eventQueue.add(event);
     }
