@@ -82,14 +82,20 @@ public class KbcHiveMetaStoreEventListenerTest {
         return conf;
     }
 
+    /** Waits for the next body at the endpoint and returns it parsed. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> nextBatch(CatalogEndpointStub stub) throws Exception {
+        String body = stub.bodies.poll(30, TimeUnit.SECONDS);
+        assertNotNull("no batch reached the endpoint", body);
+        return MAPPER.readValue(body, Map.class);
+    }
+
     /** Waits for bodies at the endpoint until they hold count events, and returns the events. */
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> awaitEvents(CatalogEndpointStub stub, int count) throws Exception {
         List<Map<String, Object>> events = new ArrayList<>();
         while (events.size() < count) {
-            String body = stub.bodies.poll(30, TimeUnit.SECONDS);
-            assertNotNull("no batch reached the endpoint", body);
-            events.addAll((List<Map<String, Object>>) MAPPER.readValue(body, Map.class).get("events"));
+            events.addAll((List<Map<String, Object>>) nextBatch(stub).get("events"));
         }
         return events;
     }
@@ -242,10 +248,7 @@ public class KbcHiveMetaStoreEventListenerTest {
         described.dropTable("default", "kbc_batch_table");
         described.dropDatabase("kbc_batch");
 
-        String body = endpoint.bodies.poll(30, TimeUnit.SECONDS);
-        assertNotNull("no batch reached the endpoint", body);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> batch = MAPPER.readValue(body, Map.class);
+        Map<String, Object> batch = nextBatch(endpoint);
         Map<String, Object> metadata = map(batch, "metadata");
         assertEquals("region-1", metadata.get("region"));
         assertEquals("domain-1", metadata.get("domain"));
