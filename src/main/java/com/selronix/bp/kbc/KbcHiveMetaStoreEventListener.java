@@ -8,7 +8,9 @@ import com.selronix.bp.kbc.http.KbcEventRequest;
 import com.selronix.bp.kbc.http.KbcRetryEventRequest;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,9 +29,9 @@ import org.apache.hadoop.hive.metastore.events.DropPartitionEvent;
 import org.apache.hadoop.hive.metastore.events.DropTableEvent;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -66,9 +68,10 @@ public class KbcHiveMetaStoreEventListener extends TransactionalMetaStoreEventLi
     private final LinkedBlockingQueue<Event> eventQueue = new LinkedBlockingQueue<>(EVENT_PRODUCER_MAX_QUEUE_SIZE);
     /**
      * Holds batches whose POST failed. The producer thread only appends to it; only the retry
-     * thread removes entries.
+     * thread removes entries. Copy-on-write, so a retry pass iterates a snapshot while the producer
+     * appends.
      */
-    private final LinkedList<KbcRetryEventRequest> retryRequestList = new LinkedList<>();
+    private final CopyOnWriteArrayList<KbcRetryEventRequest> retryRequestList = new CopyOnWriteArrayList<>();
     /**
      * Holds the successes of the current retry pass. They are removed from retryRequestList after
      * the loop, so that list is not changed while it is being iterated.
@@ -176,8 +179,7 @@ public class KbcHiveMetaStoreEventListener extends TransactionalMetaStoreEventLi
                     }
 
                     debug("[Event Retry Producer] retry success length: " + retrySuccessRequestList.size());
-                    // Removal waits until after the loop because changing a LinkedList during
-                    // for-each iteration throws ConcurrentModificationException.
+                    // Removal waits until after the loop; the loop reads a snapshot of the list.
                     retryRequestList.removeAll(retrySuccessRequestList);
                     retrySuccessRequestList.clear();
                 }
@@ -228,7 +230,7 @@ public class KbcHiveMetaStoreEventListener extends TransactionalMetaStoreEventLi
         StringEntity stringEntity;
         try {
             String jsonBody = eventRequest.getJsonBody();
-            stringEntity = new StringEntity(jsonBody);
+            stringEntity = new StringEntity(jsonBody, StandardCharsets.UTF_8);
             debug("Request Body: " + jsonBody);
         } catch (IOException e) {
             error("request json body error: " + e.getMessage());
@@ -242,8 +244,7 @@ public class KbcHiveMetaStoreEventListener extends TransactionalMetaStoreEventLi
         httpPost.setHeader(CREDENTIAL_SECRET, this.catalogEndpointCredentialSecret);
         httpPost.getRequestLine();
         httpPost.setEntity(stringEntity);
-        try {
-            HttpClient httpClient = HttpClientBuilder.create().build();
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpResponse response = httpClient.execute(httpPost);
             // EntityUtils.toString runs even when debug mode is off, because the argument is built
             // before debug checks the flag. It reads the response entity.

@@ -7,14 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.selronix.bp.kbc.events.datas.TablePartitionData;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
@@ -145,7 +157,8 @@ public class KbcHiveMetaStoreEventListenerTest {
     public void databaseChangesReachTheEndpoint() throws Exception {
         client.createDatabase(database("kbc_db"));
         Database changed = client.getDatabase("kbc_db");
-        changed.setDescription("second");
+        String second = "\u0432\u0442\u043e\u0440\u043e\u0439 \u4e8c";
+        changed.setDescription(second);
         client.alterDatabase("kbc_db", changed);
         client.dropDatabase("kbc_db");
 
@@ -157,7 +170,7 @@ public class KbcHiveMetaStoreEventListenerTest {
         assertEquals("kbc_owner", created.get("ownerName"));
         assertTrue(((String) created.get("locationUri")).endsWith("kbc_db.db"));
         assertEquals("first", map(events.get(1), "data", "old").get("description"));
-        assertEquals("second", map(events.get(1), "data", "new").get("description"));
+        assertEquals(second, map(events.get(1), "data", "new").get("description"));
         assertEquals("kbc_db", map(events.get(2), "data").get("name"));
     }
 
@@ -233,6 +246,7 @@ public class KbcHiveMetaStoreEventListenerTest {
         assertTrue(((List<?>) map(events.get(2), "data", "new").get("parameters")).contains(pair("color", "green")));
         Map<?, ?> droppedPartition = (Map<?, ?>) ((List<?>) map(events.get(3), "data").get("partitions")).get(0);
         assertEquals(Arrays.asList("2026-12-01"), droppedPartition.get("values"));
+        assertEquals(Collections.emptyList(), new TablePartitionData(table).getMap().get("partitions"));
     }
 
     @Test
@@ -290,6 +304,50 @@ public class KbcHiveMetaStoreEventListenerTest {
         List<Map<String, Object>> events = awaitEvents(late, 1);
         assertEquals("kbc_retry", map(events.get(0), "data").get("name"));
         assertNull("the batch was sent again", late.bodies.poll(12, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void batchFailingDuringARetryPassIsResentToo() throws Exception {
+        // The endpoint fails the first three posts. It holds the second, the retry thread's resend of
+        // the first batch, until the sender's post of a second batch has failed, so that batch joins
+        // the retry list while the retry thread goes through it. Later posts get 200.
+        AtomicInteger posts = new AtomicInteger();
+        CountDownLatch retrying = new CountDownLatch(1);
+        CountDownLatch secondFailed = new CountDownLatch(1);
+        BlockingQueue<String> delivered = new LinkedBlockingQueue<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT + 2), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+            int post = posts.incrementAndGet();
+            if (post == 2) {
+                retrying.countDown();
+                try {
+                    secondFailed.await();
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            if (post > 3) {
+                delivered.add(body);
+            }
+            exchange.sendResponseHeaders(post > 3 ? 200 : 500, 2);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("ok".getBytes("UTF-8"));
+            }
+            if (post == 3) {
+                secondFailed.countDown();
+            }
+        });
+        server.start();
+        IMetaStoreClient raced = new HiveMetaStoreClient(conf("kic.catalog.endpoint", "http://127.0.0.1:" + (PORT + 2) + "/events"));
+        raced.createDatabase(database("kbc_race_first"));
+        assertTrue("the first batch was not resent", retrying.await(30, TimeUnit.SECONDS));
+        raced.createDatabase(database("kbc_race_second"));
+
+        String bodies = delivered.poll(30, TimeUnit.SECONDS) + delivered.poll(15, TimeUnit.SECONDS);
+        assertTrue(bodies, bodies.contains("kbc_race_first") && bodies.contains("kbc_race_second"));
     }
 
     @Test

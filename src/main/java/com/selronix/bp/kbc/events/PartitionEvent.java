@@ -38,8 +38,7 @@ public class PartitionEvent extends Event {
   public PartitionEvent(EventType eventType, boolean status, Table table, Partition oldPartition,
                         Partition newPartition) {
     super(eventType, status);
-    // This constructor leaves the partition list of data unset, and its getMap iterates that list,
-    // so alter never calls it.
+    // The partition list of data stays empty here; alter sends the old and the new partition.
     data = new TablePartitionData(table);
     this.oldPartition = new PartitionData(oldPartition);
     this.newPartition = new PartitionData(newPartition);

@@ -25,8 +25,7 @@ public class TablePartitionData {
   private final String ownerName;
   private final LinkedList<ColumnData> partitionKeys;
   /**
-   * Left null by the one-argument constructor. getMap iterates it, so call getMap only on objects
-   * built with an iterator.
+   * Left empty by the one-argument constructor.
    */
   private LinkedList<PartitionData> partitions;
 
@@ -35,6 +34,7 @@ public class TablePartitionData {
     this.dbName = table.getDbName();
     this.ownerName = table.getOwner();
     this.partitionKeys = new LinkedList<>();
+    this.partitions = new LinkedList<>();
     Iterator<FieldSchema> pit = table.getPartitionKeysIterator();
     while (pit.hasNext()) {
       FieldSchema field = pit.next();
