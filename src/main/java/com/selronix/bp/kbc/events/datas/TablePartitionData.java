@@ -25,7 +25,7 @@ public class TablePartitionData {
   private final String ownerName;
   private final LinkedList<ColumnData> partitionKeys;
   /**
-   * Left empty by the one-argument constructor.
+   * Set empty by the one-argument constructor; the iterator constructor fills it.
    */
   private LinkedList<PartitionData> partitions;
 
@@ -44,7 +44,6 @@ public class TablePartitionData {
 
   public TablePartitionData(Table table, Iterator<Partition> partitionIterator) {
     this(table);
-    this.partitions = new LinkedList<>();
     // An empty iterator gives an empty list, not null.
     while (partitionIterator.hasNext()) {
       Partition p = partitionIterator.next();
