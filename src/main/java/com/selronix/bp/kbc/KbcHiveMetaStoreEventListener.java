@@ -242,7 +242,6 @@ public class KbcHiveMetaStoreEventListener extends TransactionalMetaStoreEventLi
         httpPost.setHeader(CONTENT_TYPE, APPLICATION_JSON);
         httpPost.setHeader(CREDENTIAL_ID, this.catalogEndpointCredentialId);
         httpPost.setHeader(CREDENTIAL_SECRET, this.catalogEndpointCredentialSecret);
-        httpPost.getRequestLine();
         httpPost.setEntity(stringEntity);
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpResponse response = httpClient.execute(httpPost);
